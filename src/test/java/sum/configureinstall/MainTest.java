@@ -85,6 +85,11 @@ public class MainTest {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
+	private void assertExportsOnce(String text) {
+		assertEquals(1, count(text, "export SUM4JAVA=" + product + "\n"));
+		assertEquals(1, count(text, "export PATH=$PATH:$SUM4JAVA/bin\n"));
+	}
+
 	private static boolean ownerMayRun(Path file) throws IOException {
 		return Files.getPosixFilePermissions(file).contains(PosixFilePermission.OWNER_EXECUTE);
 	}
@@ -129,8 +134,7 @@ public class MainTest {
 		String bashrc = read(".bashrc");
 		assertTrue(bashrc.contains("alias ll='ls -l'\n"));
 		assertFalse(bashrc.contains("/old"));
-		assertEquals(1, count(bashrc, "export SUM4JAVA=" + product + "\n"));
-		assertEquals(1, count(bashrc, "export PATH=$PATH:$SUM4JAVA/bin\n"));
+		assertExportsOnce(bashrc);
 	}
 
 	@Test
@@ -184,13 +188,12 @@ public class MainTest {
 		assertEquals(output, 0, run(MainTest.class));
 		String profile = read(".bash_profile");
 		assertTrue(profile.startsWith("# .bash_profile"));
-		assertEquals(1, count(profile, "export SUM4JAVA=" + product + "\n"));
+		assertExportsOnce(profile);
 		assertEquals(output, 0, run(MainTest.class));
 		assertEquals(profile, read(".bash_profile-backup"));
 		profile = read(".bash_profile");
 		assertTrue(profile.startsWith("# .bash_profile"));
-		assertEquals(1, count(profile, "export SUM4JAVA=" + product + "\n"));
-		assertEquals(1, count(profile, "export PATH=$PATH:$SUM4JAVA/bin\n"));
+		assertExportsOnce(profile);
 	}
 
 	@Test
