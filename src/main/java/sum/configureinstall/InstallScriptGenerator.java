@@ -23,8 +23,9 @@ public class InstallScriptGenerator {
     "    # Start daemon\n"+
     "    echo  \"Starting  $DESC: $NAME\"\n"+
     "    touch /var/lock/subsys/sum4jta\n"+
-    "    if [ $? -ne 0 ]; then\n"+
-    "        return $?\n"+
+    "    local rc=$?\n"+
+    "    if [ $rc -ne 0 ]; then\n"+
+    "        return $rc\n"+
     "    fi\n"+
 
     "\n"+
@@ -303,6 +304,11 @@ public class InstallScriptGenerator {
         } catch (IOException ex) {
        		Main.logMessage("Failed to generate sum4jta script. "+ex.toString()
        					);
+        } finally {
+            if(fos != null) try {
+                fos.close();
+            } catch (IOException ex) {
+            }
         }
 
         return rc;
@@ -348,6 +354,11 @@ public class InstallScriptGenerator {
         } catch (IOException ex) {
        		Main.logMessage("Failed to generate sum4jta script. "+ex.toString()
        					);
+        } finally {
+            if(fos != null) try {
+                fos.close();
+            } catch (IOException ex) {
+            }
         }
 
         return rc;
@@ -392,6 +403,11 @@ static protected boolean writeLsbScript(String installDir) {
     } catch (IOException ex) {
    		Main.logMessage("Failed to generate sum4jta script. "+ex.toString()
    					);
+    } finally {
+        if(fos != null) try {
+            fos.close();
+        } catch (IOException ex) {
+        }
     }
 
     return rc;

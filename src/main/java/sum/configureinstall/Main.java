@@ -203,6 +203,7 @@ public class Main {
     	}
     	catch(IOException ie)
     	{
+    		logMessage(ie.toString());
     	} finally {    		
     		if(is != null) {
     			try {
@@ -309,6 +310,10 @@ public class Main {
 						System.exit(1);
 					}
 				}
+				if(r_code != 0) {
+					closeLogFile();
+					System.exit(r_code);
+				}
 			} else if (SystemOs.isWindows()) {
 				logMessage("current installation is not for Windows ");
 				closeLogFile();
@@ -336,7 +341,7 @@ public class Main {
 					if( data.startsWith("#") ) {
 						continue;
 					}
-					String sarr[] = data.split("=");
+					String sarr[] = data.split("=", 2);
 										
 					// only the first occurrence of a key is kept
 					if((confMap.containsKey(sarr[0])) == true) {
@@ -374,8 +379,8 @@ public class Main {
 						sum4JpropStr = TextFiles.readText(infile);
 						String[] sarr = sum4JpropStr.trim().split("\n");
 						for(String key : sarr) {
-							String seg[] = key.split("=");
-							if(seg.length == 2) {
+							String seg[] = key.split("=", 2);
+							if(seg.length == 2 && seg[1].length() > 0) {
 								confMap.put(seg[0], seg[1].trim());
 							} else {
 								logMessage("No value for key " + seg[0] + " in the "  + infile.getPath());
@@ -700,7 +705,7 @@ public class Main {
         bashrc = new File(bashRCPath);
         
         // check we can write to file
-        if(bashrc.canWrite() == false) {
+        if(bashrc.exists() && bashrc.canWrite() == false) {
         	err_result = "Cannot modify user's .bashrc file to export SUM4JAVA environment variable and append to PATH bin/ folder";
         	System.err.println(err_result);
             logMessage(err_result);
@@ -719,16 +724,20 @@ public class Main {
 		File uBashrc = new File(bashRCPath+"-backup");
 		// make back up of .bashrc file, if it exists
 		try {
-			if(copyFile(bashrc, uBashrc)) {
+			if(bashrc.exists() && copyFile(bashrc, uBashrc)) {
 				final String message = 	"old ~/.bashrc file saved as .bashrc-backup"; 
 				System.out.println(message);
                 logMessage(message);
 			}
 		} catch (Exception ie) {
+			err_result = "Terminating installation due to failure to create backup of old .bashrc " + ie.toString();
+			System.out.println(err_result);
+			logMessage(err_result);
+			return err_result;
 		}
 		String message = "";
 		
-		int ret_val = removeLinesContaining(bashrc, "SUM4JAVA");
+		int ret_val = bashrc.exists() ? removeLinesContaining(bashrc, "SUM4JAVA") : 1;
 		
 		switch(ret_val) {
 		case -1:
@@ -757,6 +766,11 @@ public class Main {
 			err_result = "Failed to append .bashrc file " + e.toString();
 			System.err.println(err_result);
             logMessage(err_result);
+		} finally {
+			if(bwr != null) try {
+				bwr.close();
+			} catch (IOException e) {
+			}
 		}
 		return err_result;
     }
@@ -1030,6 +1044,11 @@ public class Main {
 			errResult = "Failed to append to " + profileName + " " + e.toString();
 			System.err.println(errResult);
 			logMessage(errResult);
+		} finally {
+			if(bwr != null) try {
+				bwr.close();
+			} catch (IOException e) {
+			}
 		}
 		return errResult;
 	}

@@ -138,10 +138,10 @@ public class MainTest {
 	}
 
 	@Test
-	public void missingBashrcFails() throws Exception {
+	public void missingBashrcIsCreated() throws Exception {
 		Files.delete(home.resolve(".bashrc"));
-		assertEquals(1, run(Main.class));
-		assertTrue(output.contains("bashRC is NOT updated"));
+		assertEquals(output, 0, run(Main.class));
+		assertExportsOnce(read(".bashrc"));
 	}
 
 	@Test
