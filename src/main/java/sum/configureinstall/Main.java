@@ -73,7 +73,7 @@ public class Main {
     private static boolean findAvailablePorts() {
     	boolean ok = false;
         try {
-            List portsList = new ArrayList(); 
+            List<Integer> portsList = new ArrayList<Integer>(); 
                       
             // find available port for db server
             int val = PortFinder.findFreePort();

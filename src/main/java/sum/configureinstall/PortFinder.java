@@ -9,11 +9,11 @@ public final class PortFinder {
 	private static final int START_PORT = 50000;
 	private static final int END_PORT = 65535;
 
-	static public int findFreePortExcluding(List<Integer> exludeRanges) {
+	static public int findFreePortExcluding(List<Integer> excludedPorts) {
 
 	   int port=-1;
 	    for(int i=START_PORT;i<=END_PORT;i++){
-        	if(exludeRanges.contains(i)) {continue;}
+        	if(excludedPorts.contains(i)) {continue;}
         	if(isPortAvailable(i)) { port=i; break; } 
         }
         return port;
