@@ -504,12 +504,12 @@ public class Main {
             if (inStream != null) {
                 try {
                     inStream.close();
-                } catch (Exception exxx) {}
+                } catch (Exception e) {}
             }
             if (outStream != null) {
                 try {
                     outStream.close();
-                } catch (Exception exxx) {}
+                } catch (Exception e) {}
             }
         }
         return returnValue;
@@ -691,9 +691,9 @@ public class Main {
         final String env_vendor_id = VENDOR_DIR;
         final String env_product_id = PRODUCT_DIR;
         
-        String value = null;        
+        String home = null;        
         try {
-        	value = System.getenv("HOME");
+        	home = System.getenv("HOME");
         } catch(Exception e) {
         	err_result = "Failed to get value of HOME environment variable " + e.toString();
         	System.err.println(err_result);
@@ -701,7 +701,7 @@ public class Main {
         	return err_result; 
         }
 
-        final String bashRCPath = value + File.separator + ".bashrc";
+        final String bashRCPath = home + File.separator + ".bashrc";
         bashrc = new File(bashRCPath);
         
         // check we can write to file
@@ -713,7 +713,7 @@ public class Main {
         }
 		
         final String exportSUM4JAVA = new StringBuilder()
-        							.append("export SUM4JAVA=").append(value)
+        							.append("export SUM4JAVA=").append(home)
         							.append(File.separator).append(env_vendor_id)
         							.append(File.separator).append(env_product_id)
         							.append("\n").toString();
@@ -721,10 +721,10 @@ public class Main {
                                     .append("export PATH=$PATH:$SUM4JAVA")
                                     .append(File.separator).append("bin").append("\n").toString();
 		
-		File uBashrc = new File(bashRCPath+"-backup");
+		File bashrcBackup = new File(bashRCPath+"-backup");
 		// make back up of .bashrc file, if it exists
 		try {
-			if(bashrc.exists() && copyFile(bashrc, uBashrc)) {
+			if(bashrc.exists() && copyFile(bashrc, bashrcBackup)) {
 				final String message = 	"old ~/.bashrc file saved as .bashrc-backup"; 
 				System.out.println(message);
                 logMessage(message);
@@ -923,9 +923,9 @@ public class Main {
 		final String env_vendor_id = VENDOR_DIR;
 		final String env_product_id = PRODUCT_DIR;
 		
-		String value = null;        
+		String home = null;        
 		try {
-			value = System.getenv("HOME");
+			home = System.getenv("HOME");
 		} catch(Exception e) {
 			errResult = "Failed to get value of HOME environment variable " + e.toString();
 			System.err.println(errResult);
@@ -933,7 +933,7 @@ public class Main {
 			return errResult; 
 		}
 		
-		final String profilePath = value + File.separator + profileName;
+		final String profilePath = home + File.separator + profileName;
 		uProfile = new File(profilePath);
         
         // create the profile file if it does not exist
@@ -1015,7 +1015,7 @@ public class Main {
         }
 		
 		final String exportSUM4JAVA = new StringBuilder()
-											.append("export SUM4JAVA=").append(value)
+											.append("export SUM4JAVA=").append(home)
 											.append(File.separator).append(env_vendor_id)
 											.append(File.separator).append(env_product_id)
 											.append("\n").toString();
