@@ -139,7 +139,7 @@ public class Main {
     	}
     	scriptFile.setWritable(false, false);
     	scriptFile.setWritable(true, true);
-    	boolean success = true == appendLine(scriptFile, script, false);
+    	boolean success = appendLine(scriptFile, script, false);
     	
     	if(success) {
     		scriptFile.setExecutable(true, true);
@@ -573,7 +573,7 @@ public class Main {
 	    
 	    if(value.length() > 0){
 	    	try{
-	    		success = isPortFree((Integer.valueOf(value)).intValue());
+	    		success = isPortFree(Integer.parseInt(value));
 	    		final String message;
 	    		if(success) {
 	    			message = "Port is available";
@@ -688,8 +688,6 @@ public class Main {
     	String err_result = null;
     	
         File bashrc = null; 
-        final String env_vendor_id = VENDOR_DIR;
-        final String env_product_id = PRODUCT_DIR;
         
         String home = null;        
         try {
@@ -714,8 +712,8 @@ public class Main {
 		
         final String exportSUM4JAVA = new StringBuilder()
         							.append("export SUM4JAVA=").append(home)
-        							.append(File.separator).append(env_vendor_id)
-        							.append(File.separator).append(env_product_id)
+        							.append(File.separator).append(VENDOR_DIR)
+        							.append(File.separator).append(PRODUCT_DIR)
         							.append("\n").toString();
         final String exportPath = new StringBuilder()
                                     .append("export PATH=$PATH:$SUM4JAVA")
@@ -920,8 +918,6 @@ public class Main {
 		String errResult = null;
 		
 		File uProfile = null; 
-		final String env_vendor_id = VENDOR_DIR;
-		final String env_product_id = PRODUCT_DIR;
 		
 		String home = null;        
 		try {
@@ -941,7 +937,7 @@ public class Main {
 		if(uProfile.exists() == false) {
 			logMessage("Not found user's  " + profileName + " file. Will create new file...");
 			try {
-				boolean created = true == uProfile.createNewFile();
+				boolean created = uProfile.createNewFile();
 				
 				if(created == false) {
 					errResult = 	"Failed to create new "  + profileName
@@ -1016,8 +1012,8 @@ public class Main {
 		
 		final String exportSUM4JAVA = new StringBuilder()
 											.append("export SUM4JAVA=").append(home)
-											.append(File.separator).append(env_vendor_id)
-											.append(File.separator).append(env_product_id)
+											.append(File.separator).append(VENDOR_DIR)
+											.append(File.separator).append(PRODUCT_DIR)
 											.append("\n").toString();
 		final String exportPath = new StringBuilder()
                             	.append("export PATH=$PATH:$SUM4JAVA")
